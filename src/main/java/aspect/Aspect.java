@@ -1,0 +1,5 @@
+package aspect;
+
+public class Aspect {
+    public static TMainWin MainWin = new TMainWin();
+}
