@@ -376,7 +376,7 @@ public class THtmlContent  {
                 String strValue=aConstant.getValue();
                 if (strName.length()==0) continue;
                 if (strName.equalsIgnoreCase(strValue)) continue;
-                if (strUpcase.indexOf(strName.toUpperCase())>=0) {
+                if (strProcessedContent.indexOf(strName)>=0) {  //same case as the replacement below, else the loop never ends
                 //there's a match
                     if (Debug&&(ProcessTimer!=null)) {
                         String strTemp=strValue;
@@ -519,7 +519,7 @@ public class THtmlContent  {
                 strSegment.setLength(0);
                 do {
                     //get the next character
-                    char ch = strUpcase.charAt(search_offset);
+                    char ch = strProcessedContent.charAt(search_offset);  //original case: the expression is evaluated as written
                     if (ch=='\"') {
                     //toggle the quote mark
                         inQuotes = !inQuotes;
@@ -1001,7 +1001,7 @@ public class THtmlContent  {
                     strQuery=url.getQuery();
                 }
                 if (url.getPort()<0) {
-                    strPort="80";
+                    strPort=Integer.toString(url.getDefaultPort());  //443 for https
                 } else {
                     strPort=Integer.toString(url.getPort());
                 }
