@@ -285,7 +285,7 @@ public class TScheduledTask {
 	GregorianCalendar gcNextExecTime = new GregorianCalendar();
 	Date dtNextExectionTime;
 	Date dtNow = new Date();
-	boolean blnCatchMissedExecution = false;
+	boolean blnCatchMissedExecution = TaskCatchUpMissedTasks;
 	boolean blnNoDaysSelected = true;
 	boolean blnEnabledForwardFound = false;
 	//check if no days are selected
