@@ -749,7 +749,7 @@ public class invutil {
     InventoryMetrics.setMetric(TInventoryMetrics.CCONVERTPRICE, 1.0);
     long start = new java.util.Date().getTime();
 
-    Double DConvert = convertSize(StrItemID, AStoreId, Qty1, Prefix1, Size1, Prefix2, Size2);
+    Double DConvert = convertSize(StrItemID, AStoreId, 1, Prefix1, Size1, Prefix2, Size2);
     InventoryMetrics.setMetric(TInventoryMetrics.ELAPSECONVERTPRICE, new java.util.Date().getTime() - start);
 
     if (DConvert == null)
@@ -1016,9 +1016,10 @@ public class invutil {
 
           // The child quantity is scaled by this item's yield factor, and the top item info is
           // passed down unchanged.
-          calcLegitimateUsage(InventoryItemID, AStoreId,
+          if (!calcLegitimateUsage(InventoryItemID, AStoreId,
               UsageQty * dFactor, UsagePrefix, UsageSizeID,
-              ADriver, NewRecurseList, aTopItemInfo);
+              ADriver, NewRecurseList, aTopItemInfo))
+            return (false);
 
         } else {
           // Record the usage of the ingredient in its serving size
