@@ -23,10 +23,10 @@ import utility.objectutil;
  * Record numbers are indexes in the filtered list; with no filter set they are absolute.
  */
 public class TAspectDriver implements TDriverInterface {
-    private TMainWin MainWin=Aspect.MainWin;
+    private static TMainWin MainWin=Aspect.MainWin;
     private TAppDriversObject AppDriversObject;
     private int Mode;
-    private Hashtable hashParams=new Hashtable();
+    private Hashtable hashParams;
     private String strFileName=null;
     private TDriverStruct DriverStruct=new TDriverStruct();
     private ArrayList arRecords=new ArrayList();
@@ -38,20 +38,25 @@ public class TAspectDriver implements TDriverInterface {
     public TAspectDriver(String strDriverID, int intMode, boolean bool1, boolean bool2, String strParams) {
         AppDriversObject=new TAppDriversObject(strDriverID);
         Mode=intMode;
-        String[] arParams=charutil.getSubStringArray(strParams, '|', true);
-        if (arParams!=null) {
-            for (int i=0; i<arParams.length; i++) {
-                int intPos=arParams[i].indexOf('=');
-                if (intPos>0) hashParams.put(arParams[i].substring(0, intPos).trim().toUpperCase(), arParams[i].substring(intPos+1));
-            }
-        }
+        hashParams=parseParams(strParams);
         String strTemplate=readDefinition(strDriverID, DriverStruct);
         if (strTemplate!=null) strFileName=parseTemplate(strTemplate, hashParams);
         readRecords();
     }
 
+    /** Parameters Name=Value|Name=Value by upper-cased name. */
+    private static Hashtable parseParams(String strParams) {
+        Hashtable hashResult=new Hashtable();
+        String[] arParams=charutil.getSubStringArray(strParams, '|', true);
+        for (int i=0; (arParams!=null) && (i<arParams.length); i++) {
+            int intPos=arParams[i].indexOf('=');
+            if (intPos>0) hashResult.put(arParams[i].substring(0, intPos).trim().toUpperCase(), arParams[i].substring(intPos+1));
+        }
+        return hashResult;
+    }
+
     /** Reads the definition into dsStruct and returns the file template, or null when there is none. */
-    private String readDefinition(String strDriverID, TDriverStruct dsStruct) {
+    private static String readDefinition(String strDriverID, TDriverStruct dsStruct) {
         String strTemplate=null;
         InputStream in=TAspectDriver.class.getResourceAsStream("/drivers/" + strDriverID + ".txt");
         if (in==null) {
@@ -95,7 +100,8 @@ public class TAspectDriver implements TDriverInterface {
 
     /** The record file of a driver opened with these parameters, or null for an in-memory driver. */
     public static String getDriverFileName(String strDriverID, String strParams) {
-        return new TAspectDriver(strDriverID, 0, true, false, strParams).strFileName;
+        String strTemplate=readDefinition(strDriverID, new TDriverStruct());
+        return (strTemplate==null) ? null : parseTemplate(strTemplate, parseParams(strParams));
     }
 
     private void readRecords() {
