@@ -196,11 +196,7 @@ public class TAspectDriver implements TDriverInterface {
     /** Converts a value to the type of the field, as it would be stored. */
     private static Object toFieldType(int intType, Object objValue) {
         if ((objValue instanceof Date) && (intType==objectutil.DATE)) return objValue;
-        String strValue;
-        if (objValue==null) strValue="";
-        else if (objValue instanceof Date) strValue=objectutil.convertFieldTypeToString(objectutil.DATE, objValue);
-        else strValue=String.valueOf(objValue);
-        return objectutil.convertStringToFieldType(intType, strValue, 0);
+        return objectutil.convertStringToFieldType(intType, objectutil.convertToString(objValue), 0);
     }
 
     private int getAbsoluteIndex(int intRecord) {
