@@ -202,8 +202,9 @@ public class TFormulaEvaluator {
 
         public String pad(Object objValue, Object objWidth) {
             StringBuilder strResult=new StringBuilder(convertToString(objValue));
-            while (strResult.length()<(int) toDouble(objWidth)) strResult.append(' ');
-            return strResult.toString();
+            int intWidth=(int) toDouble(objWidth);
+            while (strResult.length()<intWidth) strResult.append(' ');
+            return strResult.substring(0, intWidth);
         }
 
         public double calcPrice(Object objStoreID, Object objItemID, Object objDate, Object objQty, Object objPrefix, Object objSizeID) {
