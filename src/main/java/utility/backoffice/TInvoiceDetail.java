@@ -50,6 +50,15 @@ public class TInvoiceDetail {
                         dLinePrefix, strLineSize).doubleValue() / dLineQty;
         }
         aDriver.dispose();
+        // a driver handed in receives the usage row of the priced item
+        if (ADriver != null) {
+            int newRow = ADriver.initializeNewRecord();
+            ADriver.putFieldAbsolute("Usage_Type", newRow, new Integer(1));
+            ADriver.putFieldAbsolute("Inventory_Item_ID", newRow, strItemID);
+            ADriver.putFieldAbsolute("Quantity", newRow, new Double(dQty1));
+            ADriver.putFieldAbsolute("Size_Prefix", newRow, new Double(dPrefix1));
+            ADriver.putFieldAbsolute("Size_Unit", newRow, strSize1);
+        }
         return (dReturn);
     }
 

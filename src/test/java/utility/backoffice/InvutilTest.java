@@ -40,8 +40,10 @@ class InvutilTest {
         store = data.resolve(STORE);
         // test-only records: a size of unknown type 9 and the circular recipe 300 -> 301 -> 300
         append("sizes.bin", "90\tbad\t9\t1.0");
-        append("inventory_items.bin", "300\tLoop A\t2\t\t\t\t\t\t\t1.0\t19", "301\tLoop B\t2\t\t\t\t\t\t\t1.0\t19");
-        append("recipes.bin", "300\t301\t1.0\t1.0\t19", "301\t300\t1.0\t1.0\t19");
+        // and the prep item 302 of a third of a dozen eggs, a quantity longer than its recipe field
+        append("inventory_items.bin", "300\tLoop A\t2\t\t\t\t\t\t\t1.0\t19", "301\tLoop B\t2\t\t\t\t\t\t\t1.0\t19",
+                "302\tThird\t2\t\t\t\t\t\t\t1.0\t19");
+        append("recipes.bin", "300\t301\t1.0\t1.0\t19", "301\t300\t1.0\t1.0\t19", "302\t102\t0.3333333333333333\t1.0\t21");
         TMainWin.Application.setTokenValue("datadir", data + "/");
         TMainWin.Application.setTokenValue("tempdir", tmp + "/");
     }
@@ -155,6 +157,10 @@ class InvutilTest {
         // the batch rows cost 0, the ingredients their invoice cost (see calcPrepCost)
         assertEquals(0.0, (Double) d.getField("Standard_Cost", 1), EPS);
         assertEquals(0.375, (Double) d.getField("Standard_Cost", 2), EPS);
+        // 3 batches of 302 use a dozen eggs (its quantity is cut to the 11 characters 0.333333333)
+        TAspectDriver d3 = usageDriver("01-12-2024");
+        invutil.calcLegitimateUsage("302", STORE, 3, 1, "19", d3, null, null);
+        assertEquals(12.0, (Double) d3.getField("Quantity", 1), 1e-6);
     }
 
     @Test
@@ -171,6 +177,10 @@ class InvutilTest {
         assertEquals(4.5, invutil.calcPrice(STORE, "101", day("01-12-2024"), 3, 1, "11", null), EPS); // 15 a 10 kg bag
         assertEquals(0.0, invutil.calcPrice(STORE, "101", day("01-09-2024"), 3, 1, "11", null), EPS);
         assertEquals(0.0, invutil.calcPrice(STORE, "200", day("01-12-2024"), 3, 1, "19", null), EPS); // prep item
+        TAspectDriver d = usageDriver("01-11-2024"); // a driver handed in receives one usage row
+        invutil.calcPrice(STORE, "101", day("01-11-2024"), 3, 1, "11", d);
+        assertEquals("1: 1 101 3.0 1.0-11", d.getRecordCount() + ": " + str(d, "Usage_Type", 0) + " "
+                + str(d, "Inventory_Item_ID", 0) + " " + str(d, "Quantity", 0) + " " + str(d, "Size_Prefix", 0) + "-" + str(d, "Size_Unit", 0));
     }
 
     @Test
