@@ -5,16 +5,11 @@ import controls.htmlviewer.THtmlContent;
 import drivers.aspect.TAspectDriver;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
-import java.util.Comparator;
 import java.util.Date;
-import java.util.stream.Stream;
 
 import utility.backoffice.invutil;
+import utility.dosutil;
 import utility.taskscheduler.TScheduledTask;
 
 /**
@@ -23,20 +18,9 @@ import utility.taskscheduler.TScheduledTask;
  */
 public class Example {
     public static void main(String[] args) throws Exception {
-        Path pathData=Paths.get(TMainWin.Application.getTokenValue("datadir"));
-        if (Files.exists(pathData)) {
-            try (Stream<Path> stream=Files.walk(pathData)) {
-                stream.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-        }
-        Path pathSource=Paths.get("example/data");
-        try (Stream<Path> stream=Files.walk(pathSource)) {
-            for (Path p : (Iterable<Path>) stream::iterator) {
-                Path pathTarget=pathData.resolve(pathSource.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(pathTarget);
-                else Files.copy(p, pathTarget, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        File fData=new File(TMainWin.Application.getTokenValue("datadir"));
+        delete(fData);
+        copy(new File("example/data"), fData);
 
         System.out.println("== Page example/pages/store.htm");
         System.out.println(new THtmlContent(new File("example/pages/store.htm").toURI().toString()).getProcessedContent("", true));
@@ -55,5 +39,19 @@ public class Example {
             System.out.println(aTask.getTaskName() + ": next " + aTask.getNextExecTime() + ", shouldExecute=" + boolExecute + " (" + aTask.TaskMessage + ")");
         }
         aTasks.dispose();
+    }
+
+    //deletes the file, or the folder and all it holds
+    private static void delete(File f) {
+        File[] arFiles=f.listFiles();
+        if (arFiles!=null) for (int i=0; i<arFiles.length; i++) delete(arFiles[i]);
+        f.delete();
+    }
+
+    //copies the file, or the files of the folder and its subfolders (copyFile makes the folders)
+    private static void copy(File fSource, File fDest) {
+        File[] arFiles=fSource.listFiles();
+        if (arFiles==null) dosutil.copyFile(fSource.getPath(), fDest.getPath(), false);
+        else for (int i=0; i<arFiles.length; i++) copy(arFiles[i], new File(fDest, arFiles[i].getName()));
     }
 }
