@@ -68,8 +68,6 @@ public class TTransport {
 		case 10:
 		    boolResult = email(ttr);
 		    break;
-		default:
-		    strMsg = " unknown transport method " + ttr.TransportMethod;
 	    }
 	} catch (Exception e) {
 	    strMsg = " " + e;
@@ -80,16 +78,10 @@ public class TTransport {
 	return boolResult;
     }
 
-    // A Destination that is a folder keeps the source file name
+    // Destination is the file name to copy to
     private static boolean copy(TTransportRecord ttr) {
-	String strDest = ttr.Destination;
-	boolean boolFolder = strDest.endsWith("/") || strDest.endsWith("\\");
-	if (new File(strDest).isDirectory() || boolFolder) {
-	    if (!boolFolder) strDest += File.separator;
-	    strDest += new File(ttr.Source).getName();
-	}
 	if (!new File(ttr.Source).exists()) return false;
-	return dosutil.copyFile(ttr.Source, strDest, ttr.OverwriteOption, false, "", "", "");
+	return dosutil.copyFile(ttr.Source, ttr.Destination, ttr.OverwriteOption, false, "", "", "");
     }
 
     // FTPAccount is [user[:password]@]host[:port]; Destination is the remote file name

@@ -54,14 +54,14 @@ class TScheduledTaskTransportTest {
 	return names == null ? 0 : names.length;
     }
 
-    @Test void copyToFolder() throws Exception {
-	Path out = Files.createDirectories(dir.resolve("out"));
-	task("TaskPost_To_File_Enabled", true, "TaskPost_To_File_Filename", out.toString(), "TaskPost_To_File_Overwrite", 1).executeTransport();
-	File[] files = out.toFile().listFiles();
-	assertEquals(1, files.length);
-	assertTrue(files[0].getName().startsWith(NAME) && files[0].getName().endsWith(".copy"), files[0].getName());
-	assertEquals(BODY, Files.readString(files[0].toPath()));
-	assertEquals(0, tempFiles());
+    @Test void copyToFileKeepsOrReplacesIt() throws Exception {
+	Path out = Files.writeString(dir.resolve("out.txt"), "old");
+	task("TaskPost_To_File_Enabled", true, "TaskPost_To_File_Filename", out.toString(), "TaskPost_To_File_Overwrite", 0).executeTransport();
+	assertEquals("old", Files.readString(out));
+	assertEquals(1, tempFiles());//kept for its retry
+	task("TaskPost_To_File_Overwrite", 1).executeTransport();
+	assertEquals(BODY, Files.readString(out));
+	assertEquals(1, tempFiles());
     }
 
     @Test void ftpUpload() throws Exception {
