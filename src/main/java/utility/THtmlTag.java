@@ -3,12 +3,10 @@ package utility;
 import java.util.HashMap;
 
 public class THtmlTag {
-    //one parsed html tag: its name and its properties, property names in any case
-    private String strTagName="";
+    //the properties of one parsed html tag, property names in any case
     private HashMap hashProperties=new HashMap();
 
     public THtmlTag(String strTagName) {
-        this.strTagName=strTagName;
     }
 
     public void setProperty(String strName, String strValue) {

@@ -4,7 +4,6 @@ package utility.transport;
  * One delivery handed to TTransport: what to send (Source), how (TransportMethod) and where.
  */
 public class TTransportRecord {
-    public Object Owner = null;
     public String ID = "";
     public String Description = "";
     public int TransportMethod = 0;//1 copy, 5 FTP, 10 email
@@ -21,7 +20,6 @@ public class TTransportRecord {
     public int Minutes_Between_Attempts = 60;
 
     public TTransportRecord(Object owner, String id) {
-	Owner = owner;
 	ID = id;
     }
 }
