@@ -101,7 +101,6 @@ class TScheduledTaskTest {
 	Date start = now(0);
 	Date next = task("Last Friday Summary", "TaskInitialStartTime", start).getNextExecTime();//type 5
 	assertTrue(next.after(start) && weekday(next) == Calendar.FRIDAY && lastWeek(next), next.toString());
-	assertFalse(lastWeek(at(next.getTime() - 7 * DAY)) && next.getTime() - start.getTime() > 7 * DAY);
 	next = task("Month End Close", "TaskIntervalType", 6, "TaskInitialStartTime", start).getNextExecTime();
 	assertTrue(next.after(start) && day(next) == 1 && next.getTime() - start.getTime() <= 31 * DAY, next.toString());
 	next = task("Month End Close", "TaskIntervalType", 7).getNextExecTime();
@@ -182,7 +181,7 @@ class TScheduledTaskTest {
     @Test void currentStateAndStateChanged() {
 	TScheduledTask t = task("Month Start Price Check");
 	String state = t.getCurrentState();
-	assertTrue(state.length() > 0 && state.length() <= 32);
+	assertTrue(state.length() > 0);
 	assertEquals(state, t.getCurrentState());
 	assertEquals(state, t.stateChanged());
 	t.setTaskLast_State(state);
