@@ -78,9 +78,8 @@ public class TTransport {
 	return boolResult;
     }
 
-    // Destination is the file name to copy to
+    // Destination is the file name to copy to; copyFile fails on a missing source
     private static boolean copy(TTransportRecord ttr) {
-	if (!new File(ttr.Source).exists()) return false;
 	return dosutil.copyFile(ttr.Source, ttr.Destination, ttr.OverwriteOption, false, "", "", "");
     }
 
