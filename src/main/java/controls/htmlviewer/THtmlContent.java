@@ -340,7 +340,7 @@ public class THtmlContent  {
         String strUpcase=strProcessedContent.toString().toUpperCase();
         for (Enumeration e = hashPageArgs.keys() ; e.hasMoreElements() ;) {
             String strName=(String) e.nextElement();
-            String strValue = (String) hashPageArgs.get(strName);
+            String strValue = escapeHtmlText((String) hashPageArgs.get(strName));  //request values go into the page as text
             if (strName.equalsIgnoreCase(strValue)) continue;  //skip args whose value equals their name
             if (strUpcase.indexOf(strName.toUpperCase())>=0) {
             //there's a match
@@ -351,10 +351,10 @@ public class THtmlContent  {
                     String strMessage="Replacing #3cfont color='blue'#3e" + strName + "#3c/font#3e with #3cfont color='blue'#3e" + strTemp + "#3c/font#3e";
                     ProcessTimer.addElement(strMessage );
                 }
-                //if the value contains the name, replace through a placeholder char
+                //if the value contains the name, replace through a placeholder char that text does not hold
                 if (strValue.toUpperCase().indexOf(strName.toUpperCase())>=0) {
-                    charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, strName, "\u00e1");
-                    charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "\u00e1", strValue);
+                    charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, strName, "\uffff");
+                    charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "\uffff", strValue);
                 } else {
                     charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, strName, strValue);
                 }
@@ -385,10 +385,11 @@ public class THtmlContent  {
                         String strMessage="Replacing #3cfont color='blue'#3e" + strName + "#3c/font#3e with #3cfont color='blue'#3e" + strTemp + "#3c/font#3e";
                         ProcessTimer.addElement(strMessage );
                     }
-                    //if the value contains the name, replace through a placeholder char
+                    //if the value contains the name, replace through a placeholder char that text does not hold
                     if (strValue.toUpperCase().indexOf(strName.toUpperCase())>=0) {
-                        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, strName, "\u00e1");
-                        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "\u00e1", strValue);
+                        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, strName, "\uffff");
+                        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "\uffff", strValue);
+                        arConstants.remove(i--);  //replaced once: its value holds its name, so a later pass would replace it again
                     } else {
                         charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, strName, strValue);
                     }
@@ -482,10 +483,10 @@ public class THtmlContent  {
             int intEnd=strProcessedContent.indexOf("\"", intPos);
             int intAltEnd=strProcessedContent.indexOf("'", intPos);
             if (intAltEnd>intPos) {
-                if (intAltEnd<intEnd) intEnd=intAltEnd;
+                if ((intEnd<0) || (intAltEnd<intEnd)) intEnd=intAltEnd;
             }
         //remove the charset
-            strProcessedContent.delete(intPos, intEnd);
+            if (intEnd>=0) strProcessedContent.delete(intPos, intEnd);
         }
         return strProcessedContent.toString();
     }
@@ -621,8 +622,8 @@ public class THtmlContent  {
                     if (Debug&&(ProcessTimer!=null)) ProcessTimer.addElement("Error in conditional: " + strSegment );
                     MainWin.appendToLog("THtmlContent", "replaceConditionals", Thread.currentThread(), null, 4, "Missing expression in conditional tag.  " + 
                         strProcessedContent.substring(startIndex, Math.min(startIndex+20, strProcessedContent.length()))+ "...");                            
-                    //delete the broken tag and leave it at that.
-                    strProcessedContent.replace(startIndex, closingIndex+14, "");
+                    //delete the broken tag and leave it at that (only the tag when it has no closing tag).
+                    strProcessedContent.replace(startIndex, (closingIndex<0) ? startIndex+strSegment.length()+2 : closingIndex+14, "");
                 }
             }
         } while ((search_offset >= 0) && (startIndex >= 0));  //else the array of occurrences is finished, leave
@@ -1091,10 +1092,10 @@ public class THtmlContent  {
         strPageArgs1=charutil.removeChar(strPageArgs1,(char) 40);     
         strPageArgs1=charutil.removeChar(strPageArgs1,(char) 41);     
         strPageArgs1=charutil.removeChar(strPageArgs1,(char) 59);      
-        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "__PageArgs__",strPageArgs1);
+        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "__PageArgs__",escapeHtmlText(strPageArgs1));
         strPageArgs1=charutil.replaceAllSubstrings(strPageArgs1,";","\\semicolon\\");      
         strPageArgs1=charutil.replaceAllSubstrings(strPageArgs1,"\"","\\quote\\");   
-        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "__PageArgs1__",strPageArgs1);
+        charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "__PageArgs1__",escapeHtmlText(strPageArgs1));
         //replace the __name__ tokens of the page args
         replacePageArgs(hashPageArgs);
         if (boolServerTimer) ProcessTimer.addEvent("replace page args1");
@@ -1226,7 +1227,7 @@ public class THtmlContent  {
             }
             ProcessTimer.addEvent("replace PageArgs token");
         }
-        charutil.replaceAllSubstrings(strProcessedContent,  strProcessedContent,  "__PageArgs__",charutil.replaceChar(strPageArgs, '&', '~'));
+        charutil.replaceAllSubstrings(strProcessedContent,  strProcessedContent,  "__PageArgs__",escapeHtmlText(charutil.replaceChar(strPageArgs, '&', '~')));
         replaceIncludeTags("!!!!!include", null, strDocumentID, strWidget, strContainerItemID, userDefinedTagText, remoteIPAddress, PageArgs);
         if (boolServerTimer) ProcessTimer.addEvent("process <!!!!!include>");
         //remove the [!-- --] comments

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -120,6 +121,15 @@ class THtmlContentTest {
         TMainWin.Application.setTokenValue("execmode", "production");
         strOut=process(new THtmlContent(strPage), "Who=World")[0];
         assertEquals("<html><p>World</p>", strOut);
+    }
+
+    @Test
+    void pageArgsAreEscapedAndSelfNamedConstantReplacedOnce() {
+        TMainWin.Application.setTokenValue("query", "__PageArgs__");  //a setting's __PageArgs__ is replaced last
+        String strPage="<constant Name=Logo Value=\"Logo2\"><p>Logo __Who__ __PageArgs__ __PageArgs1__ {query}</p>";
+        String strOut=assertTimeoutPreemptively(Duration.ofSeconds(10), () -> process(new THtmlContent(strPage), "Who=<b>x</b>")[0]);
+        String strArgs="Who=&lt;b&gt;x&lt;/b&gt;";
+        assertEquals("<html><p>Logo2 &lt;b&gt;x&lt;/b&gt; " + strArgs + " " + strArgs + " " + strArgs + "</p>", strOut);
     }
 
     @Test
