@@ -518,11 +518,14 @@ public class TScheduledTask {
 				gcalcNextExecTime.set(Calendar.YEAR, gcalcNextExecTime.get(Calendar.YEAR) + intInterval);
 				break;
 			    case 10:
-				// The calendar is lenient, so adding a month to a date past the end of the shorter
-				// month spills into the month after. For example, Jan 31 plus 1 month gives Mar 3
-				// in a non-leap year. The day 3 is less than 31, so 3 days are subtracted, which
-				// gives Feb 28.
+				// Each step goes from the 1st of the month to the original day, so a step from a
+				// shortened month end such as Feb 28 still reaches Mar 31. The calendar is lenient,
+				// so a day past the end of the shorter month spills into the month after. For
+				// example, Jan 31 plus 1 month gives Mar 3 in a non-leap year. The day 3 is less
+				// than 31, so 3 days are subtracted, which gives Feb 28.
+				gcalcNextExecTime.set(Calendar.DATE, 1);
 				gcalcNextExecTime.set(Calendar.MONTH, gcalcNextExecTime.get(Calendar.MONTH) + intInterval);
+				gcalcNextExecTime.set(Calendar.DATE, intOrigianlDate);
 				intDays = gcalcNextExecTime.get(Calendar.DATE);
 				if (intDays < intOrigianlDate) {//problem exists because of the variable days in a month
 				    //start scheduling end of month, correct for the spill over days

@@ -56,6 +56,7 @@ class TScheduledTaskTest {
 
     static Date at(long ms) { return new Date(ms / 1000 * 1000); }
     static Date now(long offset) { return at(System.currentTimeMillis() + offset); }
+    static Date utc(int y, int m, int d, int h) { return new GregorianCalendar(y, m - 1, d, h, 0).getTime(); }
     static GregorianCalendar cal(Date d) { GregorianCalendar c = new GregorianCalendar(); c.setTime(d); return c; }
     static int day(Date d) { return cal(d).get(Calendar.DAY_OF_MONTH); }
     static int weekday(Date d) { return cal(d).get(Calendar.DAY_OF_WEEK); }
@@ -81,6 +82,10 @@ class TScheduledTaskTest {
 	assertEquals(start.getTime() + 4 * HOUR, t.getNextExecTime().getTime());
 	t = task("Hourly Heartbeat", "TaskCatchUpMissedTasks", true, "TaskLastExecuted", at(start.getTime() + 30 * MIN));
 	assertEquals(start.getTime() + HOUR, t.getNextExecTime().getTime());
+	// monthly from Jan 31, caught up to a last run on Apr 1: steps Feb 28, Mar 31, Apr 30
+	t = task("Hourly Heartbeat", "TaskHoursBetweenExecution", 0, "TaskMonthsBetweenExecution", 1,
+	    "TaskInitialStartTime", utc(2025, 1, 31, 10), "TaskLastExecuted", utc(2025, 4, 1, 0));
+	assertEquals(utc(2025, 4, 30, 10), t.getNextExecTime());
     }
 
     @Test void nextTimeWeekOfMonthTypes1To4() {
