@@ -659,13 +659,15 @@ public class TScheduledTask {
     }
     
     /**
-     * Gives the type-0 period in seconds, not counting years and months, for example 1 day and 2
-     * hours = 86400 + 7200 = 93600. Any other type returns -1, so the zero check in shouldExecute
-     * only applies to type 0. Large day counts overflow int.
+     * Gives the type-0 period in seconds, a year counted as 365 days and a month as 30, for example
+     * 1 day and 2 hours = 86400 + 7200 = 93600. Any other type returns -1, so the zero check in
+     * shouldExecute only applies to type 0. Large counts overflow int.
      */
     public int getInterval() {
 	int intInterval = 0;
 	if (TaskIntervalType != 0) return -1;
+	intInterval += TaskYearsBetweenExecution * 31536000;
+	intInterval += TaskMonthsBetweenExecution * 2592000;
 	intInterval += TaskDaysBetweenExecution * 86400;
 	intInterval += TaskHoursBetweenExecution * 3600;
 	intInterval += TaskMinutesBetweenExecution * 60;

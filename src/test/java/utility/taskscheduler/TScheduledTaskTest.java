@@ -136,6 +136,7 @@ class TScheduledTaskTest {
 	assertEquals("Manual execution only", answer(task(name, "TaskEnabled", true, "TaskIntervalType", 8), false));
 	assertEquals("Next execution time is invalid", answer(task(name, days(new Object[] {"TaskIntervalType", 0})), false));
 	assertEquals("No interval specified", answer(task(name, days(new Object[] {"TaskDaysBetweenExecution", 0}, 1, 2, 3, 4, 5, 6, 7)), false));
+	assertEquals("Executing", answer(task("Hourly Heartbeat", "TaskHoursBetweenExecution", 0, "TaskMonthsBetweenExecution", 1, "TaskCatchUpMissedTasks", true), true));
 	assertEquals("No target defined", answer(task(name, "TaskDaysBetweenExecution", 1, "TaskTarget", ""), false));
 	assertEquals("Invalid conditional expression", answer(task(name, "TaskTarget", "sales", "TaskConditional_Expression", "(1 +"), false));
 	assertEquals("Suspended: closed", answer(task(name, "TaskConditional_Expression", "1=2", "TaskConditional_Expression_Description", "closed"), false));
