@@ -1029,7 +1029,6 @@ public class TScheduledTask {
 		driver.putField("Elapse_Time_Eval_State",RecordNumber,Integer.valueOf((int)(new Date().getTime()-dtElapse.getTime())));
 		driver.clearWriteBuffer();
 		if(state==null) {
-		    setNextExecTime();
 		    setTaskResult(2);
 		    setTaskMessage("No change in state");
 		    setNextExecTime();

@@ -156,7 +156,10 @@ class TScheduledTaskTest {
 	assertEquals("Executing", answer(t, true));
 	assertEquals(t.getCurrentState(), drv.getField("TaskLast_State", r));
 	assertTrue(((Date) drv.getField("TaskLast_State_Check", r)).getTime() > 0);
-	assertEquals("No change in state", answer(new TScheduledTask(drv, r), false));
+	t = new TScheduledTask(drv, r);
+	long due = t.getNextExecTime().getTime();
+	assertEquals("No change in state", answer(t, false));
+	assertEquals(due + DAY, t.getNextExecTime().getTime());//one run on, none skipped
 	assertEquals(2, drv.getField("TaskResult", r));
 	drv.dispose();
 	drv = open();
