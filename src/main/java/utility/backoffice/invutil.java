@@ -632,10 +632,18 @@ public class invutil {
       dFactor2 = charutil.dval(sFactor);
 
       String sItemConversion = (String) itemConversionsColl.getValueOfKey(ItemID);
+      // A custom Size1 does not look up the item conversion, so it may still be missing here.
+      if (sItemConversion == null) {
+        recordErrorInConvertSize(ItemID, "Error in convertSize3(" + ItemID + ","
+            + dQty1 + "," + dPrefix1 + "," + sSize1 + "," + dPrefix2 + ","
+            + sSize2 + ")");
+        InventoryMetrics.setMetric(TInventoryMetrics.CERRORCONVERSION3, 1.0);
+        InventoryMetrics.setMetric(TInventoryMetrics.ELAPSECONVERTSIZE, new java.util.Date().getTime() - start);
+
+        return (new Double(0));
+      }
       switch (nSizeType2) {
       case 1:
-        // This has no null check on the item conversion, unlike the Size1 branch. The value must
-        // exist once Size1 has been resolved.
         dConversion2 = charutil.dval(sItemConversion.substring(0, 11));
         break;
       case 2:
@@ -651,6 +659,15 @@ public class invutil {
     else {
       if (sSize2.equalsIgnoreCase("19")) {
         String sItemConversion = (String) itemConversionsColl.getValueOfKey(ItemID);
+        if (sItemConversion == null) {
+          recordErrorInConvertSize(ItemID, "Error in convertSize4(" + ItemID + ","
+              + dQty1 + "," + dPrefix1 + "," + sSize1 + "," + dPrefix2 + ","
+              + sSize2 + ")");
+          InventoryMetrics.setMetric(TInventoryMetrics.CERRORCONVERSION4, 1.0);
+          InventoryMetrics.setMetric(TInventoryMetrics.ELAPSECONVERTSIZE, new java.util.Date().getTime() - start);
+
+          return (new Double(0));
+        }
         dConversion2 = charutil.dval(sItemConversion.substring(33));
       } else {
         String sCustomConversion = (String) customConversionsColl.getValueOfKey(ItemID

@@ -44,6 +44,8 @@ class InvutilTest {
         append("inventory_items.bin", "300\tLoop A\t2\t\t\t\t\t\t\t1.0\t19", "301\tLoop B\t2\t\t\t\t\t\t\t1.0\t19",
                 "302\tThird\t2\t\t\t\t\t\t\t1.0\t19");
         append("recipes.bin", "300\t301\t1.0\t1.0\t19", "301\t300\t1.0\t1.0\t19", "302\t102\t0.3333333333333333\t1.0\t21");
+        // and a bag of item 303, which has no item conversions
+        append("custom_conversions.bin", "303\t30\t0.5");
         TMainWin.Application.setTokenValue("datadir", data + "/");
         TMainWin.Application.setTokenValue("tempdir", tmp + "/");
     }
@@ -265,6 +267,8 @@ class InvutilTest {
         assertEquals(e1 + 1, metric(TInventoryMetrics.CERRORCONVERSION1), EPS);
         assertEquals(e2 + 1, metric(TInventoryMetrics.CERRORCONVERSION2), EPS);
         assertEquals(e4 + 1, metric(TInventoryMetrics.CERRORCONVERSION4), EPS);
+        assertEquals(0.0, conv("303", 1, 1, "30", 1, "11"), EPS);  // no item conversion for size 11
+        assertEquals(0.0, conv("303", 1, 1, "30", 1, "19"), EPS);  // nor for size 19
     }
 
     @Test
