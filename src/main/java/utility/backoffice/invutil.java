@@ -701,9 +701,10 @@ public class invutil {
         dConversion2 = 1.0;
     }
 
-    // The multiplier recorded after this calculation is dReturn*Prefix2/(Qty1*Prefix1). With the
-    // example below that is 4*500/(2*1) = 1000. A later call for the same item and size pair
-    // reuses it without the lookup collections.
+    // The multiplier recorded after this calculation is Factor1/(Conversion1/Conversion2)/Factor2,
+    // which is dReturn*Prefix2/(Qty1*Prefix1). With the example below that is 1000/(1/1)/1 = 1000,
+    // or 4*500/(2*1). A later call for the same item and size pair reuses it without the lookup
+    // collections.
     double n = dQty1 * dPrefix1 * dFactor1;
     if (bTest) {
       System.out.println("Type1=" + arSizeTypeName[nSizeType1] + " Factor1=" + dFactor1 + " Conversion1=" + dConversion1);
@@ -736,9 +737,9 @@ public class invutil {
     }
 
     // Record the multiplier for quick recall:
-    // Value = qty2 * prefix2 / (qty1*prefix1)
+    // Value = qty2 * prefix2 / (qty1*prefix1), taken from the factors so that a zero qty1 records it too
 
-    hashRecorded.put(sKey, new Double((dReturn * dPrefix2) / (dQty1 * dPrefix1)));
+    hashRecorded.put(sKey, new Double(dFactor1 / (dConversion1 / dConversion2) / dFactor2));
     InventoryMetrics.setMetric(TInventoryMetrics.ELAPSECONVERTSIZE, new java.util.Date().getTime() - start);
 
     return (new Double(dReturn));

@@ -98,6 +98,8 @@ class InvutilTest {
         assertEquals(100.0, conv("102", 2, 1, "20", 1, "10"), EPS);    // 2*50
         assertEquals(3.0, conv("102", 150, 1, "10", 1, "20"), EPS);    // reverse: 150/50
         assertEquals(before + 2, metric(TInventoryMetrics.CCONVERSIONUSEDCACHE), EPS);
+        assertEquals(0.0, conv("100", 0, 1, "1", 1, "10"), EPS);       // a zero qty records 1, not NaN
+        assertEquals(5.0, conv("100", 5, 1, "1", 1, "10"), EPS);
     }
 
     @Test
