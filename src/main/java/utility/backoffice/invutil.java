@@ -1114,14 +1114,16 @@ public class invutil {
     } else
       UsageDriver = ADriver;
 
-    calcLegitimateUsage(ItemID, AStoreId, Qty1, Prefix1, Size1,
+    boolean bUsage = calcLegitimateUsage(ItemID, AStoreId, Qty1, Prefix1, Size1,
         UsageDriver, null, null);
-    // Element 1 of the range totals is returned as the cost.
+    // Element 1 of the range totals is returned as the cost, or 0 when the usage failed.
     double[] dFields = UsageDriver.calcRangeTotals("Standard_Cost", true, "", -1, -1);
+    if (ADriver == null)
+      UsageDriver.dispose();
 
     InventoryMetrics.setMetric(TInventoryMetrics.ELAPSECALCPREPCOST, new java.util.Date().getTime() - start);
 
-    return (dFields[1]);
+    return (bUsage ? dFields[1] : 0);
   }
 
   public static double calcPrice(String AStoreId, String AItemID,
