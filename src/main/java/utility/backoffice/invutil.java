@@ -47,6 +47,7 @@ public class invutil {
   private static Hashtable  hMenuItemYieldColl      = new Hashtable();
 
   private static Hashtable  hLastUpdate             = new Hashtable();
+  private static Hashtable  hLegitLastUpdate        = new Hashtable();
   private static Hashtable  hSizesModified          = new Hashtable();
   private static Hashtable  hConversionsModified    = new Hashtable();
   private static Hashtable  hItemConversionsModified = new Hashtable();
@@ -355,7 +356,7 @@ public class invutil {
     TComboBoxColl itemConversionsColl = null;
     TComboBoxColl customConversionsColl = null;
 
-    // After expiry, a cached collection is reused only if its state is unchanged. The shared
+    // After expiry, a cached collection is reused only if its state is unchanged. The store's
     // timestamp is then renewed.
     if (bExpired) {
       if (bTypeChanged == false)
@@ -366,8 +367,6 @@ public class invutil {
         itemConversionsColl = (TComboBoxColl) hItemConversionsColl.get(sStoreID);
       if (bCustomConversionChanged == false)
         customConversionsColl = (TComboBoxColl) hCustomConversionsColl.get(sStoreID);
-      // hLastUpdate is also written by calcLegitimateUsage, so either routine resets the other's
-      // expiry clock for the store.
       hLastUpdate.put(sStoreID, new Date());
     } else {
       // Modified flags are only consumed on the non-expired path. After expiry they stay set until
@@ -831,7 +830,7 @@ public class invutil {
     if (RecurseList == null) {
       long now = new java.util.Date().getTime();
       boolean bCreate = true;
-      Date dLastUpdate = (Date) hLastUpdate.get(sStoreID);
+      Date dLastUpdate = (Date) hLegitLastUpdate.get(sStoreID);
       if (dLastUpdate != null)
         bCreate = ((now - dLastUpdate.getTime()) > Interval);
 
@@ -869,7 +868,7 @@ public class invutil {
         hMenuItemYieldColl.put(sStoreID, MenuItemYieldColl);
       }
 
-      hLastUpdate.put(sStoreID, new Date());
+      hLegitLastUpdate.put(sStoreID, new Date());
     } else {
       // Recursive calls reuse the collections loaded by the top-level call for the same store.
       InventoryItemCalcLegitColl = (TComboBoxColl) hInventoryItemCalcLegitColl.get(sStoreID);
