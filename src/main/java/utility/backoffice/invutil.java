@@ -11,7 +11,9 @@ import drivers.aspect.TAspectDriver;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 
 import resources.TApplication;
@@ -1363,8 +1365,11 @@ public class invutil {
     TAspectDriver PrevDailyInvSummaryDriver = null;
     TAspectDriver DailyInvSummaryDriver = null;
     String sDate = dateutil.formatDate(dDate, "MM-dd-yyyy");
-    // The previous day is taken as exactly 24 hours earlier.
-    String sPrevDate = dateutil.formatDate(new Date(dDate.getTime() - 1000 * 60 * 60 * 24), "MM-dd-yyyy");
+    // The previous day is the calendar day before, also across a daylight saving change.
+    GregorianCalendar calPrev = new GregorianCalendar();
+    calPrev.setTime(dDate);
+    calPrev.add(Calendar.DATE, -1);
+    String sPrevDate = dateutil.formatDate(calPrev.getTime(), "MM-dd-yyyy");
            
     String sDriverDir = (String) TFormulaEvaluator.eval("lookup(\"Aspect_BackOffice_Store_Directory_By_ID\",\""
         + AStoreId + "\")");

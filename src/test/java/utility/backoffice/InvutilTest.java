@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -211,6 +212,15 @@ class InvutilTest {
                 invutil.updatePerpetual(STORE, day("01-13-2024")));
         assertEquals("Error: Missing daily summary: " + dir + "inventory_summary.01-09-2024.bin",
                 invutil.updatePerpetual(STORE, day("01-10-2024")));
+        TimeZone tz = TimeZone.getDefault(); // the day after a daylight saving change: the day before
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Files.createFile(store.resolve("inventory_summary.03-11-2024.bin"));
+            assertEquals("Error: Missing daily summary: " + dir + "inventory_summary.03-10-2024.bin",
+                    invutil.updatePerpetual(STORE, day("03-11-2024")));
+        } finally {
+            TimeZone.setDefault(tz);
+        }
         assertFalse(invutil.updatePerpetual(STORE, day("01-11-2024")).startsWith("Error"));
         TAspectDriver d = new TAspectDriver("Aspect_Back_Office_Daily_Inventory_Summary", 0, true, false,
                 "StoreID=" + STORE + "|Date=01-11-2024");
