@@ -203,7 +203,7 @@ public class TScheduledTask {
 	TaskWindowForExecution = getInt(arDSRec[22]);
 
 	// Index 23 (TaskNextExecution) is not read from the record. The next execution time is always
-	// recalculated at line 209.
+	// recalculated at the end of the constructor.
 	TaskEventType = getInt(arDSRec[24]);
 	TaskTarget=getString(arDSRec[25]);
 	TaskParams=getString(arDSRec[26]);
@@ -324,7 +324,7 @@ public class TScheduledTask {
 	if (TaskIntervalType >= 1 && TaskIntervalType <= 4) {
 	    //interval types 1 to 4: selected days in the first to fourth week of the month
 	    int intWeekWanted;
-	    intWeekWanted = (TaskIntervalType - 1) + 1;//so that Week 1 is the first week of the month
+	    intWeekWanted = TaskIntervalType;//type 1 is the first week of the month
 	    // The search starts one day after the seed. At least one weekday is ticked here, so some
 	    // matching day exists within a few months.
 	    do {//increments gcalcNextExecTime by 1 day until a day if found to be enabled in the correct week.
@@ -332,7 +332,7 @@ public class TScheduledTask {
 		dtNextExectionTime.setTime(dtNextExectionTime.getTime() + (1000 * 60 * 60 * 24));//1 day
 		gcalcNextExecTime.setTime(dtNextExectionTime);
 		intDays = gcalcNextExecTime.get(Calendar.DATE);//get the day of month
-		int intWeek = (int) Math.floor((intDays - 1) / 7) + 1;//re-evaluate the week of the month
+		int intWeek = (intDays - 1) / 7 + 1;//re-evaluate the week of the month
 		if (intWeek == intWeekWanted) {
 		    blnEnabledForwardFound = false;
 		    switch (gcalcNextExecTime.get(Calendar.DAY_OF_WEEK)) {
@@ -469,13 +469,13 @@ public class TScheduledTask {
 	    // TaskInitialStartTime. Later calls continue from the seed, which already includes it.
 	    if (SeedForNextExecTime == null) {
 		//Daylight Savings time
-		boolean dt = TimeZone.getDefault().inDaylightTime(TaskInitialStartTime);
-		boolean dtNow2 = TimeZone.getDefault().inDaylightTime(new Date());
+		boolean blnStartInDaylightTime = TimeZone.getDefault().inDaylightTime(TaskInitialStartTime);
+		boolean blnNowInDaylightTime = TimeZone.getDefault().inDaylightTime(new Date());
 		// When the start time and now fall on different sides of daylight-saving time, the start
 		// is moved by one hour. This keeps the same wall-clock hour.
-		if (dt != dtNow2) {
+		if (blnStartInDaylightTime != blnNowInDaylightTime) {
 		    dtNextExectionTime = gcalcNextExecTime.getTime();
-		    if (dt) {
+		    if (blnStartInDaylightTime) {
 			dtNextExectionTime.setTime(dtNextExectionTime.getTime() + (1000 * 60 * 60 * 1));//1 hour
 		    } else {
 			dtNextExectionTime.setTime(dtNextExectionTime.getTime() - (1000 * 60 * 60 * 1));//1 hour
@@ -860,8 +860,7 @@ public class TScheduledTask {
 	    if(driver.getAppDriversObject().DriverID.toString().equalsIgnoreCase("GreenLight_Email_Task")) {
 		MainWin.appendToLog("TScheduledTask","executeTransport",Thread.currentThread(),null,3,"TScheduledTask executeTransport adding email transport using agent");
 		String ID = (String)driver.getField("ID",RecordNumber);
-		Object oResult = TFormulaEvaluator.eval("execAgentAction(\"createEmailTaskTransport\",\"EmailTaskID="+ID+"\")");
-		objectutil.convertToString(oResult);
+		TFormulaEvaluator.eval("execAgentAction(\"createEmailTaskTransport\",\"EmailTaskID="+ID+"\")");
 	    } else {
 		MainWin.appendToLog("TScheduledTask","executeTransport",Thread.currentThread(),null,3,"TScheduledTask executeTransport adding email transport directly");
 		String strFileExt = getString(arDSRec[48]);
