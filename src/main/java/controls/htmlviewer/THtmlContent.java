@@ -119,15 +119,15 @@ public class THtmlContent  {
         //copy files referenced through local jar/zip paths to a directory on disk and point the links at the copies
         String strUpcased=strExtension.toUpperCase();
         int i=-1;
-        int intDirectUpward=255;
+        int intMaxPathLength=255;
         boolean bVerbose=false;
         do {
         //search for the extension
             i=strProcessedContent.toString().toUpperCase().indexOf(strUpcased, i+1);
             if (i>=0) {
             //get the full path, everything within the enclosing quotes
-                String strLeft=charutil.getLeftChars(strProcessedContent, i, "\"" , intDirectUpward);
-                String strRight=charutil.getRightChars(strProcessedContent, i+1, "\"" , intDirectUpward);
+                String strLeft=charutil.getLeftChars(strProcessedContent, i, "\"" , intMaxPathLength);
+                String strRight=charutil.getRightChars(strProcessedContent, i+1, "\"" , intMaxPathLength);
                 String strFullJarredFilePath=strLeft + strRight;
                 if (bVerbose) MainWin.appendToLog("THtmlViewer", "replaceJarredFiles", Thread.currentThread(), null, 3, "Found jarred url: " + strFullJarredFilePath);
                 boolean bSkip=false;
@@ -150,7 +150,7 @@ public class THtmlContent  {
                         System.out.println("Found jar url:" + strFullJarredFilePath);
                         System.out.println("Filename = " + strRelativeLocalPointingAtZippedFile);
                     }
-                    String[] arString=dosutil.splitPath(strFullJarredFilePath.toString());
+                    String[] arString=dosutil.splitPath(strFullJarredFilePath);
                     if (arString==null) return;
                     if (arString[0]==null) {
                     //take the drive from the home directory
@@ -188,7 +188,7 @@ public class THtmlContent  {
                         //source path with relative directories resolved and %20 decoded
                         String strSourceFile=charutil.replaceAllSubstrings(dosutil.removeTrailingSlash(dosutil.removeRelativeDirectories(strFullJarredFilePath, '/')), "%20", " " );
                         if (bVerbose) MainWin.appendToLog("THtmlViewer", "replaceJarredFiles", Thread.currentThread(), null, 3, "\tCopying " + strSourceFile + " to \n\t" + strExtractDir);
-                        dosutil.copyFile(strSourceFile, strExtractDir, (int) 0, false, "", "", "");
+                        dosutil.copyFile(strSourceFile, strExtractDir, 0, false, "", "", "");
                         //create the new url
                         String strURL2=strExtractDir;
                         strURL2=charutil.replaceAllSubstrings(strURL2, "\\", "/");
@@ -709,15 +709,15 @@ public class THtmlContent  {
                     }
                     strSegment=charutil.replaceAllSubstrings(strSegment, "<client>", "");
                     strSegment=charutil.replaceAllSubstrings(strSegment, "</client>", "");
-                    String strPass="$";
-                    strPass=strPass + TPasswordService.generateSalt (16).toUpperCase();
-                    strPass=strPass + "$";
+                    String strKey="$";
+                    strKey=strKey + TPasswordService.generateSalt (16).toUpperCase();
+                    strKey=strKey + "$";
                     if (hashClientTags==null) hashClientTags=new Hashtable();
-                    hashClientTags.put(strPass, strSegment);  //add to our client hashtable
+                    hashClientTags.put(strKey, strSegment);  //add to our client hashtable
                 //remove the section
                     strProcessedContent.delete(intStartPos, intEndPos+9);
                 //add our new tag
-                    strProcessedContent.insert(intStartPos, strPass);
+                    strProcessedContent.insert(intStartPos, strKey);
                 //loop around again
                     strUpcase=strProcessedContent.toString().toUpperCase();
                     intStartPos=strUpcase.indexOf("<CLIENT>", intStartPos+1);
@@ -762,10 +762,10 @@ public class THtmlContent  {
                 break;
             }
             String strDriverID=null; String strExpression=null; String strDriverParams=""; 
-            int intCloseBracket=strRecordSegment.indexOf(' ');  //find the first space
-            if ((intCloseBracket>0) && (intCloseBracket<intCloseTageOffset)) {
+            int intFirstSpace=strRecordSegment.indexOf(' ');  //find the first space
+            if ((intFirstSpace>0) && (intFirstSpace<intCloseTageOffset)) {
             //read the attributes of the tag
-                String strBracketRegion=strRecordSegment.substring(intCloseBracket+1, intCloseTageOffset);
+                String strBracketRegion=strRecordSegment.substring(intFirstSpace+1, intCloseTageOffset);
                 String strParam=charutil.getParamValue(strBracketRegion, "DriverID", ';');
                 if (strParam.length()>0) strDriverID=charutil.removeQuotes(strParam);
                 strParam=charutil.getParamValue(strBracketRegion, "Expression", ';');
@@ -784,9 +784,9 @@ public class THtmlContent  {
                     Object objValue=aElement.getProperty("Name");
                     if (objValue!=null) {
                         objValue=aElement.getProperty("Value");
-                        if ( ((String) aElement.getProperty("Name")).equalsIgnoreCase("DriverID")) strDriverID=(String) objValue;
-                        if ( ((String) aElement.getProperty("Name")).equalsIgnoreCase("Expression")) strExpression=(String) objValue;
-                        if ( ((String) aElement.getProperty("Name")).equalsIgnoreCase("DriverParams")) strDriverParams=(String) objValue;
+                        if (aElement.getProperty("Name").equalsIgnoreCase("DriverID")) strDriverID=(String) objValue;
+                        if (aElement.getProperty("Name").equalsIgnoreCase("Expression")) strExpression=(String) objValue;
+                        if (aElement.getProperty("Name").equalsIgnoreCase("DriverParams")) strDriverParams=(String) objValue;
                     }
                 }
             }
@@ -1089,9 +1089,9 @@ public class THtmlContent  {
         }
         //replace & with ~ and remove ( ) ;
         strPageArgs1=charutil.replaceChar(strPageArgs, '&', '~');
-        strPageArgs1=charutil.removeChar(strPageArgs1,(char) 40);     
-        strPageArgs1=charutil.removeChar(strPageArgs1,(char) 41);     
-        strPageArgs1=charutil.removeChar(strPageArgs1,(char) 59);      
+        strPageArgs1=charutil.removeChar(strPageArgs1,'(');     
+        strPageArgs1=charutil.removeChar(strPageArgs1,')');     
+        strPageArgs1=charutil.removeChar(strPageArgs1,';');      
         charutil.replaceAllSubstrings(strProcessedContent, strProcessedContent, "__PageArgs__",escapeHtmlText(strPageArgs1));
         strPageArgs1=charutil.replaceAllSubstrings(strPageArgs1,";","\\semicolon\\");      
         strPageArgs1=charutil.replaceAllSubstrings(strPageArgs1,"\"","\\quote\\");   
@@ -1233,9 +1233,9 @@ public class THtmlContent  {
         //remove the [!-- --] comments
         if (!boolHideExtraMetaInfo) removeComments();
         if (WrapInHtmlTags) {
-          boolean boolHTML=(strProcessedContent.toString().toUpperCase().indexOf("<HTML")<0);
+          boolean boolNoHtmlTag=(strProcessedContent.toString().toUpperCase().indexOf("<HTML")<0);
           //add the opening html tag if there is none
-          if (boolHTML) {
+          if (boolNoHtmlTag) {
               strProcessedContent.insert(0, "<html>");
           }
         }
@@ -1296,7 +1296,7 @@ public class THtmlContent  {
             if (tmStart == null) {
                 tmStart = tmNow;
             } else {
-                intTotal = ((Date) tmNow).getTime() - tmStart.getTime();
+                intTotal = tmNow.getTime() - tmStart.getTime();
             }
         //escape < > [ ] as we're returning this to the page
             strDescription=charutil.replaceAllSubstrings(strDescription, "<","&lt;");
@@ -1362,7 +1362,7 @@ public class THtmlContent  {
             for (int i = 0; i < arDescription.size(); i++) {
                 intTime = 0;
                 if (tmLast != null) {
-                    intTime = ((Date) arTime.get(i)).getTime() - ((Date) tmLast).getTime();
+                    intTime = ((Date) arTime.get(i)).getTime() - tmLast.getTime();
                 }
                 intRunningTotal=intRunningTotal+intTime;
                 if (intTotal > 0) {
@@ -1378,9 +1378,9 @@ public class THtmlContent  {
                 }
                 strResults.append("<td align='right' style='border-width:1px; border-style:solid; padding:5px'>" + strPercent + "</td>\r\n");
                 strResults.append("<td align='right' style='border-width:1px; border-style:solid; padding:5px'>" + objectutil.applyPattern(new Long(intRunningTotal), "#####") + "</td>\r\n");
-                strResults.append("<td align='left' style='border-width:1px; border-style:solid; padding:5px'>" + (String) arDescription.get(i) + "</td>\r\n");
+                strResults.append("<td align='left' style='border-width:1px; border-style:solid; padding:5px'>" + arDescription.get(i) + "</td>\r\n");
                 if (Debug) {
-                    strResults.append("<td align='left' style='width:500px; border-width:1px; border-style:solid; padding:5px'>" + (String) arElements.get(i) + "</td>\r\n");
+                    strResults.append("<td align='left' style='width:500px; border-width:1px; border-style:solid; padding:5px'>" + arElements.get(i) + "</td>\r\n");
                 }
                 strResults.append("</tr>\r\n");
                 tmLast = (Date) arTime.get(i);
