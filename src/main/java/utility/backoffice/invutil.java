@@ -53,11 +53,7 @@ public class invutil {
   private static Hashtable  hSizesModified          = new Hashtable();
   private static Hashtable  hConversionsModified    = new Hashtable();
   private static Hashtable  hItemConversionsModified = new Hashtable();
-  private static int        Interval                = 60 * 1000;                         // How
-                                                                                         // long
-                                                                                         // we cache
-                                                                                         // these
-                                                                                         // collections
+  private static int        Interval                = 60 * 1000; // How long we cache these collections
 
   private static TInventoryMetrics InventoryMetrics = new TInventoryMetrics();
   private static String CounterName = null;
@@ -457,7 +453,7 @@ public class invutil {
     if (sSize1.equalsIgnoreCase("19"))
       nSizeType1 = 4;
     else {
-      String sSizeType1 = (String) sizeTypeColl.getValueOfKey(sSize1);
+      String sSizeType1 = sizeTypeColl.getValueOfKey(sSize1);
       if (sSizeType1 == null) {
         String sErrLevel = "Error in conversion1 Item=["
             + ItemID + "] StoreID=" + AStoreId + " "
@@ -498,7 +494,7 @@ public class invutil {
     if (sSize2.equalsIgnoreCase("19"))
       nSizeType2 = 4;
     else {
-      String sSizeType2 = (String) sizeTypeColl.getValueOfKey(sSize2);
+      String sSizeType2 = sizeTypeColl.getValueOfKey(sSize2);
       if (sSizeType2 == null) {
         String sErrLevel = "Error in conversion3 Item=["
             + ItemID + "] StoreID=" + AStoreId + " "
@@ -535,7 +531,7 @@ public class invutil {
 
     double dFactor1 = 1.0;
     if (nSizeType1 < 4) {
-      String sFactor = (String) sizeFactorColl.getValueOfKey(sSize1);
+      String sFactor = sizeFactorColl.getValueOfKey(sSize1);
       if (sFactor == null) {
         String sErrLevel = "Error in conversion5 Item=["
             + ItemID + "] StoreID=" + AStoreId + " "
@@ -549,7 +545,7 @@ public class invutil {
         return (new Double(0));
       }
       dFactor1 = charutil.dval(sFactor);
-      String sItemConversion = (String) itemConversionsColl.getValueOfKey(ItemID);
+      String sItemConversion = itemConversionsColl.getValueOfKey(ItemID);
       if (sItemConversion == null) {
         recordErrorInConvertSize(ItemID, "Error in convertSize1(" + ItemID + ","
             + dQty1 + "," + dPrefix1 + "," + sSize1 + "," + dPrefix2 + ","
@@ -580,7 +576,7 @@ public class invutil {
 
     else {
       if (sSize1.equalsIgnoreCase("19")) {
-        String sItemConversion = (String) itemConversionsColl.getValueOfKey(ItemID);
+        String sItemConversion = itemConversionsColl.getValueOfKey(ItemID);
         if (sItemConversion == null) {
           String sErrLevel = "Error in convertSize2(" + ItemID + "," + dQty1
               + "," + dPrefix1 + "," + sSize1 + "," + dPrefix2 + ","
@@ -595,7 +591,7 @@ public class invutil {
 
         dConversion1 = charutil.dval(sItemConversion.substring(33));
       } else {
-        String sCustomConversion = (String) customConversionsColl.getValueOfKey(ItemID
+        String sCustomConversion = customConversionsColl.getValueOfKey(ItemID
             + "_" + sSize1);
         if (sCustomConversion == null) {
           String sErrLevel = "Error in conversion6 Item=["
@@ -616,7 +612,7 @@ public class invutil {
 
     double dFactor2 = 1.0;
     if (nSizeType2 < 4) {
-      String sFactor = (String) sizeFactorColl.getValueOfKey(sSize2);
+      String sFactor = sizeFactorColl.getValueOfKey(sSize2);
       if (sFactor == null) {
         String sErrLevel = "Error in conversion7 Item=["
             + ItemID + "] StoreID=" + AStoreId + " "
@@ -632,7 +628,7 @@ public class invutil {
       }
       dFactor2 = charutil.dval(sFactor);
 
-      String sItemConversion = (String) itemConversionsColl.getValueOfKey(ItemID);
+      String sItemConversion = itemConversionsColl.getValueOfKey(ItemID);
       // A custom Size1 does not look up the item conversion, so it may still be missing here.
       if (sItemConversion == null) {
         recordErrorInConvertSize(ItemID, "Error in convertSize3(" + ItemID + ","
@@ -659,7 +655,7 @@ public class invutil {
     }
     else {
       if (sSize2.equalsIgnoreCase("19")) {
-        String sItemConversion = (String) itemConversionsColl.getValueOfKey(ItemID);
+        String sItemConversion = itemConversionsColl.getValueOfKey(ItemID);
         if (sItemConversion == null) {
           recordErrorInConvertSize(ItemID, "Error in convertSize4(" + ItemID + ","
               + dQty1 + "," + dPrefix1 + "," + sSize1 + "," + dPrefix2 + ","
@@ -671,7 +667,7 @@ public class invutil {
         }
         dConversion2 = charutil.dval(sItemConversion.substring(33));
       } else {
-        String sCustomConversion = (String) customConversionsColl.getValueOfKey(ItemID
+        String sCustomConversion = customConversionsColl.getValueOfKey(ItemID
             + "_" + sSize2);
         if (sCustomConversion == null) {
           String sErrLevel = "Error in conversion8 Item=["
@@ -878,7 +874,7 @@ public class invutil {
       MenuItemYieldColl = (TComboBoxColl) hMenuItemYieldColl.get(sStoreID);
     }
 
-    String s1 = (String) MenuItemYieldColl.getValueOfKey(StrItemID);
+    String s1 = MenuItemYieldColl.getValueOfKey(StrItemID);
     if (s1 == null) {
       MainWin.appendToLog("invutil", "calcLegitimateUsage", Thread.currentThread(), null, 4,
           "Cannot get yield for menu item: " + StrItemID);
@@ -967,7 +963,7 @@ public class invutil {
         if (bDebug)
           System.out.println("Adding usage for: " + getItemName(InventoryItemID, AStoreId) + " Amount: " + formatQty(UsageQty, UsagePrefix, UsageSizeID, AStoreId) + " Prefix=" + UsagePrefix + " SizeID=" + UsageSizeID);
 
-        String s2 = (String) InventoryItemCalcLegitColl.getValueOfKey(InventoryItemID);
+        String s2 = InventoryItemCalcLegitColl.getValueOfKey(InventoryItemID);
         if (s2 == null) {
           String Line = "Cannot locate recipe ingredient in item list: "
               + getItemName(InventoryItemID, AStoreId);
@@ -1005,7 +1001,7 @@ public class invutil {
             for (int i = 0; i < RecurseList.size(); i++) {
               if (i > 0)
                 sList += ",";
-              sList += (String) RecurseList.get(i);
+              sList += RecurseList.get(i);
             }
             sList += "," + InventoryItemID.toUpperCase();
 
@@ -1183,7 +1179,7 @@ public class invutil {
     // One TInvoiceDetail is kept per store in upper case and is never discarded here.
     TInvoiceDetail atInvoiceDetail = (TInvoiceDetail) hInvoiceDetail.get(sStoreID);
     if (atInvoiceDetail == null) {
-      atInvoiceDetail = new TInvoiceDetail(sStoreID.toUpperCase());
+      atInvoiceDetail = new TInvoiceDetail(sStoreID);
       hInvoiceDetail.put(sStoreID, atInvoiceDetail);
     }
     
@@ -1411,15 +1407,15 @@ public class invutil {
     DailyInvSummaryDriver.setActiveFilter("true", true);
 
     // Carry the previous day's perpetual forward into today's summary
-    String sCommaSeperatedmergeFieldPairs = "Inventory_Item_ID";
-    String sCommaSeperatedPrevDriverFieldList = "Previous_Day_Perpetual_Size_Prefix|Previous_Day_Perpetual_Size_Unit|Previous_Day_Perpetual_Quantity";
-    String sCommaSeperatedFieldMapList = "Previous_Day_Perpetual_Size_Prefix=Standard_Size_Prefix|Previous_Day_Perpetual_Size_Unit=Standard_Size_Unit|Previous_Day_Perpetual_Quantity=Perpetual_To_Carry_Forward";
+    String sMergeFields = "Inventory_Item_ID";
+    String sPrevDriverFieldList = "Previous_Day_Perpetual_Size_Prefix|Previous_Day_Perpetual_Size_Unit|Previous_Day_Perpetual_Quantity";
+    String sFieldMapList = "Previous_Day_Perpetual_Size_Prefix=Standard_Size_Prefix|Previous_Day_Perpetual_Size_Unit=Standard_Size_Unit|Previous_Day_Perpetual_Quantity=Perpetual_To_Carry_Forward";
 
     // The first merge carries the previous day's standard size and perpetual quantity into
     // matching items.
     TDriverMerge dm = new TDriverMerge(false, DailyInvSummaryDriver, "",
-        PrevDailyInvSummaryDriver, "", sCommaSeperatedmergeFieldPairs,
-        sCommaSeperatedPrevDriverFieldList, sCommaSeperatedFieldMapList, false);
+        PrevDailyInvSummaryDriver, "", sMergeFields,
+        sPrevDriverFieldList, sFieldMapList, false);
     long start = new java.util.Date().getTime();
     String sResults = dm.merge();
     long elapsed = new java.util.Date().getTime() - start;
@@ -1427,14 +1423,14 @@ public class invutil {
     MainWin.appendToLog("invutil", "updatePerpetual", Thread.currentThread(), null,
         3, sMsg);
 
-    sCommaSeperatedmergeFieldPairs = "Inventory_Item_ID";
-    sCommaSeperatedPrevDriverFieldList = "Previous_Day_Perpetual_Size_Prefix|Previous_Day_Perpetual_Size_Unit|Previous_Day_Perpetual_Quantity|Size_Prefix|Size_Unit";
-    sCommaSeperatedFieldMapList = "Previous_Day_Perpetual_Size_Prefix=Standard_Size_Prefix|Previous_Day_Perpetual_Size_Unit=Standard_Size_Unit|Previous_Day_Perpetual_Quantity=Perpetual_To_Carry_Forward";
+    sMergeFields = "Inventory_Item_ID";
+    sPrevDriverFieldList = "Previous_Day_Perpetual_Size_Prefix|Previous_Day_Perpetual_Size_Unit|Previous_Day_Perpetual_Quantity|Size_Prefix|Size_Unit";
+    sFieldMapList = "Previous_Day_Perpetual_Size_Prefix=Standard_Size_Prefix|Previous_Day_Perpetual_Size_Unit=Standard_Size_Unit|Previous_Day_Perpetual_Quantity=Perpetual_To_Carry_Forward";
     // The second merge uses different flags and also lists Size_Prefix and Size_Unit. Its results
     // are returned together with those of the first merge.
     dm = new TDriverMerge(true, DailyInvSummaryDriver, "",
-        PrevDailyInvSummaryDriver, "", sCommaSeperatedmergeFieldPairs,
-        sCommaSeperatedPrevDriverFieldList, sCommaSeperatedFieldMapList, true);
+        PrevDailyInvSummaryDriver, "", sMergeFields,
+        sPrevDriverFieldList, sFieldMapList, true);
     start = new java.util.Date().getTime();
     String sResults2 = dm.merge();
     elapsed = new java.util.Date().getTime() - start;
